@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,8 +35,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
-
-import sun.misc.BASE64Decoder;
 
 @Controller
 @RequestMapping("/component/upload")
@@ -313,8 +312,8 @@ public class UploadCtrl {
 			}
 			String extension = getFileExt(originalName);
 			String renameFilePath = "bak" + UploadCnst.SDF_MILLIS.format(new Date()) + "-";
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] byteArr = decoder.decodeBuffer(imgStr);
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			byte[] byteArr = decoder.decode(imgStr);
 			for (int i = 0; i < byteArr.length; i++) {
 				if (byteArr[i] < 0) {
 					byteArr[i] += 256;
