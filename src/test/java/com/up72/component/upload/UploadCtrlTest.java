@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -124,6 +125,18 @@ public class UploadCtrlTest extends WebAppTestBase {
 		assertEquals("false", data.get("remoteCallbackSuccess").asText());
 		assertEquals("java.lang.String", data.get("remoteCallbackMessage").asText());
 		assertTrue(new File(root + data.get("relativePath").asText()).exists());
+	}
+
+	@Test
+	public void uploadStillSucceedsWhenFastDfsIsDown() throws Exception {
+		// the message, quoted by Java, is not escaped in uploadify's JSON, so the answer is read as text
+		String answer = URLDecoder.decode(mvc.perform(uploadifyRequest(image(3, 2, "png"), "a.png").param("originalName", "a.png")
+				.param("remoteCallbackClass", "com.up72.component.upload.callback.UploadCallbackImpl"))
+				.andReturn().getResponse().getContentAsString(), "UTF-8");
+		assertTrue(answer, answer.startsWith("{\"success\":true,"));
+		assertTrue(answer, answer.contains("\"remoteCallbackSuccess\":\"false\""));
+		String relativePath = answer.replaceFirst(".*\"relativePath\":\"([^\"]+)\".*", "$1");
+		assertTrue(relativePath, new File(root + relativePath).exists());
 	}
 
 	@Test
