@@ -108,15 +108,15 @@ public class FastDfsStandIn {
 			return new byte[0];
 		}
 		case 12: { // delete: group[16] filename
-			Path file = existing(text(body, 0, 16), text(body, 16, body.length - 16));
+			Path file = stored(body, 0);
 			Files.delete(file);
 			Files.deleteIfExists(meta(file));
 			return new byte[0];
 		}
 		case 14: // download: offset(8)=0 bytes(8)=0 group[16] filename; the whole file
-			return Files.readAllBytes(existing(text(body, 16, 16), text(body, 32, body.length - 32)));
+			return Files.readAllBytes(stored(body, 16));
 		case 15: { // get metadata: group[16] filename
-			Path file = existing(text(body, 0, 16), text(body, 16, body.length - 16));
+			Path file = stored(body, 0);
 			return Files.exists(meta(file)) ? Files.readAllBytes(meta(file)) : new byte[0];
 		}
 		default:
@@ -134,6 +134,11 @@ public class FastDfsStandIn {
 			throw new NoSuchFileException(file.toString());
 		}
 		return file;
+	}
+
+	/** The held file named by group[16] at offset, then the file name to the end of the body. */
+	static Path stored(byte[] body, int offset) throws NoSuchFileException {
+		return existing(text(body, offset, 16), text(body, offset + 16, body.length - offset - 16));
 	}
 
 	static Path meta(Path file) {

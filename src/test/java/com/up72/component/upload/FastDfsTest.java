@@ -97,13 +97,7 @@ public class FastDfsTest extends WebAppTestBase {
 
 	@Test
 	public void downloadByFastDfsAnswersBlankAndMissingPaths() throws Exception {
-		String[][] cases = { { "", "下载路径不能为空" }, { "/group1/M00/00/00/none.txt", "文件不存在" } };
-		for (String[] c : cases) {
-			JsonNode result = json(mvc.perform(get(URL + "downloadByFastDFS").param("relativePath", c[0]))
-					.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-			assertFalse(result.get("success").asBoolean());
-			assertEquals(c[0], c[1], result.get("message").asText());
-		}
+		assertRefused("downloadByFastDFS", new String[][] { { "", "下载路径不能为空" }, { "/group1/M00/00/00/none.txt", "文件不存在" } });
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -64,9 +63,7 @@ public class UploadCtrlTest extends WebAppTestBase {
 
 	@Test
 	public void uploadifyAnswersWithoutStoring() throws Exception {
-		String answer = mvc.perform(uploadifyRequest(image(3, 2, "png"), "a.png").param("resizeBeforeUpload", "true"))
-				.andReturn().getResponse().getContentAsString();
-		assertEquals("resizeBeforeUpload", answer);
+		assertEquals("resizeBeforeUpload", uploadifyText(uploadifyRequest(image(3, 2, "png"), "a.png").param("resizeBeforeUpload", "true")));
 
 		JsonNode result = uploadify(uploadifyRequest(image(3, 2, "png"), "a.png"));
 		assertFalse(result.get("success").asBoolean());
@@ -130,9 +127,8 @@ public class UploadCtrlTest extends WebAppTestBase {
 	@Test
 	public void uploadStillSucceedsWhenFastDfsIsDown() throws Exception {
 		// the message, quoted by Java, is not escaped in uploadify's JSON, so the answer is read as text
-		String answer = URLDecoder.decode(mvc.perform(uploadifyRequest(image(3, 2, "png"), "a.png").param("originalName", "a.png")
-				.param("remoteCallbackClass", "com.up72.component.upload.callback.UploadCallbackImpl"))
-				.andReturn().getResponse().getContentAsString(), "UTF-8");
+		String answer = uploadifyText(uploadifyRequest(image(3, 2, "png"), "a.png").param("originalName", "a.png")
+				.param("remoteCallbackClass", "com.up72.component.upload.callback.UploadCallbackImpl"));
 		assertTrue(answer, answer.startsWith("{\"success\":true,"));
 		assertTrue(answer, answer.contains("\"remoteCallbackSuccess\":\"false\""));
 		String relativePath = answer.replaceFirst(".*\"relativePath\":\"([^\"]+)\".*", "$1");
@@ -153,13 +149,7 @@ public class UploadCtrlTest extends WebAppTestBase {
 	@Test
 	public void downloadRefusesBlankOutsideAndMissingPaths() throws Exception {
 		String outside = "下载路径不能随意指定，只能是/upload/下的文件";
-		String[][] cases = { { "", "下载路径不能为空" }, { "/WEB-INF/web.xml", outside },
-				{ "/upload/../WEB-INF/classes/fdfs_client.properties", outside }, { "/upload/none.txt", "文件不存在" } };
-		for (String[] c : cases) {
-			JsonNode result = json(mvc.perform(get(URL + "download").param("relativePath", c[0]).header("User-Agent", "curl"))
-					.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-			assertFalse(result.get("success").asBoolean());
-			assertEquals(c[0], c[1], result.get("message").asText());
-		}
+		assertRefused("download", new String[][] { { "", "下载路径不能为空" }, { "/WEB-INF/web.xml", outside },
+				{ "/upload/../WEB-INF/classes/fdfs_client.properties", outside }, { "/upload/none.txt", "文件不存在" } });
 	}
 }

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +32,9 @@ import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequ
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 /**
@@ -85,8 +89,22 @@ public abstract class WebAppTestBase {
 		return multipart(URL + "uploadify").file(new MockMultipartFile("Filedata", name, "image/png", content));
 	}
 
-	/** uploadify answers its JSON URL-encoded. */
+	/** uploadify answers URL-encoded text. */
+	protected String uploadifyText(RequestBuilder request) throws Exception {
+		return URLDecoder.decode(mvc.perform(request).andReturn().getResponse().getContentAsString(), "UTF-8");
+	}
+
 	protected JsonNode uploadify(RequestBuilder request) throws Exception {
-		return json(URLDecoder.decode(mvc.perform(request).andReturn().getResponse().getContentAsString(), "UTF-8"));
+		return json(uploadifyText(request));
+	}
+
+	/** Each {relativePath, message}: the endpoint answers success false with that message. */
+	protected void assertRefused(String endpoint, String[][] cases) throws Exception {
+		for (String[] c : cases) {
+			JsonNode result = json(mvc.perform(get(URL + endpoint).param("relativePath", c[0]).header("User-Agent", "curl"))
+					.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+			assertFalse(result.get("success").asBoolean());
+			assertEquals(c[0], c[1], result.get("message").asText());
+		}
 	}
 }
