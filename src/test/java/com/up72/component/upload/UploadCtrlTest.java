@@ -73,11 +73,11 @@ public class UploadCtrlTest extends WebAppTestBase {
 	private JsonNode base64Upload(byte[] content, String... params) throws Exception {
 		// MIME Base64, broken into lines as the old decoder took it
 		String imgStr = "data:image/jpeg;base64," + Base64.getMimeEncoder().encodeToString(content);
-		MockHttpServletRequestBuilder request = post(URL + "base64Upload")
-				.param("imgStr", imgStr).param("originalName", "b.jpg");
+		MockHttpServletRequestBuilder request = post(URL + "base64Upload").param("imgStr", imgStr);
 		for (int i = 0; i < params.length; i += 2) {
 			request.param(params[i], params[i + 1]);
 		}
+		request.param("originalName", "b.jpg"); // read only when params hold none
 		return json(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
 	}
 
@@ -109,6 +109,24 @@ public class UploadCtrlTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void uploadifyRefusesServerScripts() throws Exception {
+		JsonNode result = uploadify(uploadifyRequest("<%= 6 * 7 %>".getBytes(StandardCharsets.UTF_8), "a.jsp").param("originalName", "a.jsp"));
+		assertFalse(result.get("success").asBoolean());
+		assertEquals("不允许上传该类型的文件", result.get("message").asText());
+	}
+
+	@Test
+	public void base64UploadRefusesScriptsAndTakesNoPathFromName() throws Exception {
+		JsonNode result = base64Upload(image(4, 3, "jpg"), "originalName", "a.JSPX", "size", "1");
+		assertFalse(result.get("success").asBoolean());
+		assertEquals("不允许上传该类型的文件", result.get("message").asText());
+
+		JsonNode data = base64Upload(image(4, 3, "jpg"), "originalName", "a.b/c", "size", "1").get("data");
+		assertEquals("", data.get("extension").asText());
+		assertTrue(data.get("relativePath").asText(), data.get("relativePath").asText().matches("/upload/\\d{4}/\\d\\d/\\d\\d/\\w{16}"));
+	}
+
+	@Test
 	public void base64UploadWithoutSizeFails() throws Exception {
 		JsonNode result = base64Upload(image(4, 3, "jpg"));
 		assertFalse(result.get("success").asBoolean());
@@ -126,21 +144,22 @@ public class UploadCtrlTest extends WebAppTestBase {
 
 	@Test
 	public void uploadStillSucceedsWhenFastDfsIsDown() throws Exception {
-		// the message, quoted by Java, is not escaped in uploadify's JSON, so the answer is read as text
-		String answer = uploadifyText(uploadifyRequest(image(3, 2, "png"), "a.png").param("originalName", "a.png")
+		// the message, quoted by Java, is escaped in uploadify's JSON
+		JsonNode result = uploadify(uploadifyRequest(image(3, 2, "png"), "a.png").param("originalName", "a.png")
 				.param("remoteCallbackClass", "com.up72.component.upload.callback.UploadCallbackImpl"));
-		assertTrue(answer, answer.startsWith("{\"success\":true,"));
-		assertTrue(answer, answer.contains("\"remoteCallbackSuccess\":\"false\""));
-		String relativePath = answer.replaceFirst(".*\"relativePath\":\"([^\"]+)\".*", "$1");
-		assertTrue(relativePath, new File(root + relativePath).exists());
+		assertTrue(result.get("success").asBoolean());
+		JsonNode data = result.get("data");
+		assertEquals("false", data.get("remoteCallbackSuccess").asText());
+		assertTrue(new File(root + data.get("relativePath").asText()).exists());
 	}
 
 	@Test
 	public void downloadSendsFileAsAttachment() throws Exception {
 		byte[] content = "hello".getBytes(StandardCharsets.UTF_8);
 		FileUtils.writeByteArrayToFile(new File(root, "upload/d/a.txt"), content);
-		MockHttpServletResponse response = mvc.perform(get(URL + "download").param("relativePath", "/upload/d/a.txt")
-				.header("User-Agent", "curl")).andReturn().getResponse();
+		// no User-Agent header
+		MockHttpServletResponse response = mvc.perform(get(URL + "download").param("relativePath", "/upload/d/a.txt"))
+				.andReturn().getResponse();
 		assertEquals("attachment; filename=a.txt", response.getHeader("Content-Disposition"));
 		assertEquals(content.length, response.getContentLength());
 		assertArrayEquals(content, Arrays.copyOf(response.getContentAsByteArray(), content.length));

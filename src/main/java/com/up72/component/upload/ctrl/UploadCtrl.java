@@ -1,5 +1,6 @@
 package com.up72.component.upload.ctrl;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.up72.component.upload.callback.IUploadCallback;
 import com.up72.component.upload.cnst.UploadCnst;
 import com.up72.component.upload.dto.UploadResult;
@@ -12,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Base64;
@@ -29,6 +31,7 @@ import net.coobird.thumbnailator.Thumbnails;
 import net.coobird.thumbnailator.geometry.Positions;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -100,7 +103,7 @@ public class UploadCtrl {
 			if (obj == null) {
 				json.append("\"").append(key).append("\":null,");
 			} else {
-				json.append("\"").append(key).append("\":\"").append(obj).append("\",");
+				json.append("\"").append(key).append("\":\"").append(JsonStringEncoder.getInstance().quoteAsString(obj.toString())).append("\",");
 			}
 		}
 		json.deleteCharAt(json.length() - 1);
@@ -140,6 +143,8 @@ public class UploadCtrl {
 	}
 	
 	private static Pattern cropPositionPattern = Pattern.compile("\\d+_\\d+_\\d+_\\d+_\\d+_\\d+");
+	// 服务器会执行的脚本类型，不允许上传
+	private static Pattern scriptExtPattern = Pattern.compile("\\.(jsp|jspx|jspf|xsp)\\b.*", Pattern.CASE_INSENSITIVE);
 	
 	private void crop(Map<String, Object> fileInfo, String cropPosition, String cropType) {
 		try {
@@ -260,6 +265,10 @@ public class UploadCtrl {
 			Map<String, Object> fileInfo) throws Exception {
 		//获取文件后缀
 		String extension = getFileExt(multipartFile.getOriginalFilename());
+		if (scriptExtPattern.matcher(extension).matches()) {
+			result.setMessage("不允许上传该类型的文件");
+			return;
+		}
 		String relativePathTemp = relativePath.replaceAll("\\\\", "/").replaceAll("//", "/");
 		String renameFilePath = "bak" + UploadCnst.SDF_MILLIS.format(new Date()) + "-";
 		String absolutePath = getWebRootPath() + relativePathTemp;
@@ -311,6 +320,9 @@ public class UploadCtrl {
 				originalName = URLDecoder.decode(originalName, "UTF-8");
 			}
 			String extension = getFileExt(originalName);
+			if (scriptExtPattern.matcher(extension).matches()) {
+				return result.setMessage("不允许上传该类型的文件");
+			}
 			String renameFilePath = "bak" + UploadCnst.SDF_MILLIS.format(new Date()) + "-";
 			Base64.Decoder decoder = Base64.getMimeDecoder();
 			byte[] byteArr = decoder.decode(imgStr);
@@ -378,6 +390,7 @@ public class UploadCtrl {
 		if (StringUtils.isBlank(fileName)) {
 			ext = "";
 		} else {
+			fileName = FilenameUtils.getName(fileName);//只取文件名，去掉路径
 			if (fileName.indexOf(".") != -1) {
 				ext = fileName.substring(fileName.lastIndexOf("."));
 			}
@@ -393,7 +406,7 @@ public class UploadCtrl {
 			return WEB_ROOT_PATH;
 		}
 		String rootPath = "";
-		rootPath = UploadCtrl.class.getResource("").getPath();
+		rootPath = URI.create(UploadCtrl.class.getResource("").getPath()).getPath();
 		rootPath = rootPath.replace("file:", "").replaceAll("\\\\", File.separator);
 		rootPath = rootPath.substring(0, rootPath.indexOf("/" + "WEB-INF"));
 		return rootPath;
@@ -437,7 +450,7 @@ public class UploadCtrl {
 	private static String getUUID() {
 		String id = "";
 		for (int i = 0; i < 16; i++) {
-			id += chars.charAt(UploadCnst.RAN.nextInt(chars.length() - 1));
+			id += chars.charAt(UploadCnst.RAN.nextInt(chars.length()));
 		}
 		return id;
 	}
@@ -486,7 +499,7 @@ public class UploadCtrl {
 		} finally {
 			closeStream(is, os);
 		}
-		return result;
+		return response.isCommitted() ? null : result;
 	}
 	
 	@ResponseBody
@@ -526,7 +539,7 @@ public class UploadCtrl {
 		} finally {
 			closeStream(null, os);
 		}
-		return result;
+		return response.isCommitted() ? null : result;
 	}
 
 	private void closeStream(InputStream is, OutputStream os) {
@@ -562,7 +575,7 @@ public class UploadCtrl {
 		if (StringUtils.isBlank(fileName)) {
 			fileName = "无名称";
 		}
-		String userAgent = request.getHeader("user-agent").toLowerCase();
+		String userAgent = StringUtils.defaultString(request.getHeader("user-agent")).toLowerCase();
 		if (userAgent.contains("firefox")) {
 			fileName = new String(fileName.getBytes("GB2312"), "ISO-8859-1");
 		} else {

@@ -35,9 +35,9 @@ public class FdfsUtil {
 			return "";
 		}
 		initFdfsClient();
-		// Extension is taken after the last dot of the whole path, e.g. "/tmp/a.jpg" gives "jpg".
-		// A path with no dot gives "".
-		String ext = getFileExt(filePath);
+		// Extension is taken after the last dot of the file name, e.g. "/tmp/a.jpg" gives "jpg".
+		// A name with no dot gives "".
+		String ext = getFileExt(file.getName());
 
 		TrackerClient tracker = new TrackerClient();
 		TrackerServer trackerServer = tracker.getConnection();
@@ -218,7 +218,7 @@ public class FdfsUtil {
 	 * Initialises the client once per JVM, with non-null confPath as the marker. On failure
 	 * confPath is reset to null so the next call retries, and the exception is rethrown.
 	 */
-	private static void initFdfsClient() throws Exception {
+	private static synchronized void initFdfsClient() throws Exception {
 		if (confPath != null) {
 			return;
 		}

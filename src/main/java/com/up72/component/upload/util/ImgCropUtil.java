@@ -21,11 +21,14 @@ public class ImgCropUtil {
 	/**
 	 * Pads the image with white to the target aspect ratio, centred, then scales it to width x
 	 * height. It writes "<source path>.<w>x<h><format>" beside the source. IOExceptions are only
-	 * printed.
+	 * printed; an image no reader can decode writes nothing.
 	 */
 	public static void crop(File imgFile, int width, int height, String format) {
 		try {
 			Image src = ImageIO.read(imgFile);
+			if (src == null) { // 没有能读取该图片的解码器
+				return;
+			}
 			int oldWidth = src.getWidth(null);
 			int oldHigh = src.getHeight(null);
 

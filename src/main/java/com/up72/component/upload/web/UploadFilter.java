@@ -30,7 +30,7 @@ public class UploadFilter implements Filter {
 	/**
 	 * 图片名规则：任意字符.长x宽.扩展名
 	 */
-	private static final Pattern RESIZE_PATTERN = Pattern.compile(".+\\.([0-9]+)x([0-9]+)\\..+");
+	private static final Pattern RESIZE_PATTERN = Pattern.compile(".+\\.([0-9]+)x([0-9]+)\\.[^.]+");
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
@@ -47,7 +47,7 @@ public class UploadFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) req;
 		HttpServletResponse response = (HttpServletResponse) resp;
 		String uri = request.getRequestURI();
-		uri = uri.replace(request.getContextPath(), "");
+		uri = uri.substring(request.getContextPath().length());
 		String format = "";
 		if (uri.endsWith(ImgCropUtil.JPG_FORMAT)) {
 			format = ImgCropUtil.JPG_FORMAT;
@@ -89,8 +89,8 @@ public class UploadFilter implements Filter {
 		String[] areaArr = area.split("x");
 		int width = Integer.parseInt(areaArr[0]);
 		int height = Integer.parseInt(areaArr[1]);
-		// Sizes over 2000 on either side are not generated.
-		if (width > 2000 || height > 2000) {
+		// Sizes of 0 or over 2000 on either side are not generated.
+		if (width == 0 || height == 0 || width > 2000 || height > 2000) {
 			chain.doFilter(request, response);
 			return;
 		}
@@ -106,7 +106,11 @@ public class UploadFilter implements Filter {
 		// 制作缩略图并把图片写入response
 		ImgCropUtil.crop(srcImgFile, width, height, format);
 
-		// Relies on crop having written the file at exactly thumbFile's path.
+		// crop writes the file at exactly thumbFile's path; when it could not, the chain answers.
+		if (!thumbFile.exists()) {
+			chain.doFilter(request, response);
+			return;
+		}
 		writeImgIntoResponse(response, thumbFile);
 	}
 
