@@ -594,11 +594,11 @@ public class UploadCtrl {
 			BufferedImage image = ImageIO.read(new File(imagePath));
 			Thumbnails.Builder<BufferedImage> builder = null;
 			int imageWidth = image.getWidth();
-			int imageHeitht = image.getHeight();
-			if (0.75f == (float)imageWidth / imageHeitht) {
+			int imageHeight = image.getHeight();
+			if (0.75f == (float)imageWidth / imageHeight) {
 				builder = Thumbnails.of(image).size(400, 300);
 			} else {
-				if (imageWidth > imageHeitht) {
+				if (imageWidth > imageHeight) {
 					image = Thumbnails.of(imagePath).height(300).asBufferedImage();
 					builder = Thumbnails.of(image).sourceRegion(Positions.CENTER, 400, 300)
 							.size(400, 300);

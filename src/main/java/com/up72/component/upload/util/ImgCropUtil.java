@@ -30,11 +30,11 @@ public class ImgCropUtil {
 				return;
 			}
 			int oldWidth = src.getWidth(null);
-			int oldHigh = src.getHeight(null);
+			int oldHeight = src.getHeight(null);
 
 			// Example: source 1200x600 to 600x600 gives ratioW=2 and ratioH=1.
 			double ratioW = (oldWidth * 1.0) / (width * 1.0);
-			double ratioH = (oldHigh * 1.0) / (height * 1.0);
+			double ratioH = (oldHeight * 1.0) / (height * 1.0);
 
 			// The larger ratio decides the canvas. In the example the canvas is 1200x1200 and the
 			// source is drawn at y=(1200-600)/2=300, leaving white bands above and below.
@@ -46,7 +46,7 @@ public class ImgCropUtil {
 				Graphics2D g = oldPic.createGraphics();
 				g.setColor(Color.white); // 白色的底板
 				g.fillRect(0, 0, whitePicWidth, whitePicHeight); // 先用白色铺底
-				g.drawImage(src, 0, (whitePicHeight - oldHigh) / 2, oldWidth, oldHigh, Color.white, null);
+				g.drawImage(src, 0, (whitePicHeight - oldHeight) / 2, oldWidth, oldHeight, Color.white, null);
 				g.dispose();
 
 				BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -69,7 +69,7 @@ public class ImgCropUtil {
 				Graphics2D g = oldPic.createGraphics();
 				g.setColor(Color.white); // 白色的底板
 				g.fillRect(0, 0, whitePicWidth, whitePicHeight); // 先用白色铺底
-				g.drawImage(src, (whitePicWidth - oldWidth) / 2, 0, oldWidth, oldHigh, Color.white, null);
+				g.drawImage(src, (whitePicWidth - oldWidth) / 2, 0, oldWidth, oldHeight, Color.white, null);
 				g.dispose();
 
 				BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
