@@ -405,10 +405,9 @@ public class UploadCtrl {
 		if (StringUtils.isNotBlank(WEB_ROOT_PATH)) {
 			return WEB_ROOT_PATH;
 		}
-		String rootPath = "";
-		rootPath = URI.create(UploadCtrl.class.getResource("").getPath()).getPath();
+		String rootPath = URI.create(UploadCtrl.class.getResource("").getPath()).getPath();
 		rootPath = rootPath.replace("file:", "").replaceAll("\\\\", File.separator);
-		rootPath = rootPath.substring(0, rootPath.indexOf("/" + "WEB-INF"));
+		rootPath = rootPath.substring(0, rootPath.indexOf("/WEB-INF"));
 		return rootPath;
 	}
 

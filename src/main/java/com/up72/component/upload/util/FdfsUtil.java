@@ -56,8 +56,7 @@ public class FdfsUtil {
 		String fdfsGroup = fileIds[0];
 		String fdfsPath = fileIds[1];
 
-		String filePath_ = "/" + fdfsGroup + "/" + fdfsPath;
-		return filePath_;
+		return "/" + fdfsGroup + "/" + fdfsPath;
 	}
 
 	/**
